@@ -20,8 +20,8 @@ final class Device {
         ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
 
         this.uuid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        this.manufacturer = "Android";
-        this.platform = android.os.Build.MANUFACTURER;
+        this.manufacturer = android.os.Build.MANUFACTURER;
+        this.platform = "Android";
 
         Field field = android.os.Build.class.getField("SERIAL");
         serial = (String) field.get(null);

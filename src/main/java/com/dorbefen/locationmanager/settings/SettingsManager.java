@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.logger.TSLog;
-import com.dorbefen.locationmanager.verification.VerificationHelper;
+import com.dorbefen.locationmanager.verification.Verifier;
 import com.dorbefen.tslocationmanager.Application;
 
 import java.lang.reflect.Field;
@@ -455,7 +455,7 @@ public class SettingsManager {
     }
 
     public static void init(Context context) {
-        VerificationHelper.verify(context);
+        Verifier.verify(context);
     }
 
     private static void setStarted(Boolean value) {
@@ -713,7 +713,7 @@ public class SettingsManager {
     }
 
     public static boolean hasPermission(Context context) {
-        return VerificationHelper.isBypassed(context);
+        return Verifier.isBypassed(context);
     }
 
     private static Integer normalizeCode(Integer code) {

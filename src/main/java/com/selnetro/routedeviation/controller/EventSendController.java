@@ -225,6 +225,7 @@ public class EventSendController {
     public void abortSchedule() {
 
         if (isScheduled) {
+            timerTask.cancel();
             timer.purge();
         }
     }
