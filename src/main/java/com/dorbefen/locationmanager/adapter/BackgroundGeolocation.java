@@ -120,11 +120,9 @@ public class BackgroundGeolocation {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 HttpEvent event = new HttpEvent(response.code(), response.body().string());
-                if (event.isSuccess()) {
-                    dao.destroyAll(records);
-                }
                 fireHeadlessEvent(EVENT_HTTP, event);
                 if (event.isSuccess()) {
+                    dao.destroyAll(records);
                     callback.onSuccess(records);
                 } else {
                     callback.onFailure("HTTP " + response.code());
