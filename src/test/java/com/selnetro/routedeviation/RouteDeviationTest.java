@@ -171,10 +171,11 @@ public class RouteDeviationTest {
         server.stop();
         start(startArgs(url, 1500, 2));
 
-        fix(ROUTE_LAT, ROUTE_LNG);
-        fix(ROUTE_LAT, ROUTE_LNG);
-        fix(ROUTE_LAT, ROUTE_LNG);
-        Thread.sleep(500);
+        // Fixes come apart, as a device gives them: each failure is stored before the next send.
+        for (int i = 0; i < 3; i++) {
+            fix(ROUTE_LAT, ROUTE_LNG);
+            Thread.sleep(300);
+        }
         server = new StubServer(port);
 
         assertEquals(2, nextPost().length());
