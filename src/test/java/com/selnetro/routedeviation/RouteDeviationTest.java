@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-
-import androidx.appcompat.app.AppCompatActivity;
+import android.webkit.WebView;
 
 import com.selnetro.routedeviation.controller.StateController;
 import com.selnetro.routedeviation.service.DeviationDetectionService;
+import com.talsadex.globalmobile.MainActivity;
 import com.talsadex.globalmobile.stubs.StubServer;
 
 import java.util.ArrayList;
@@ -28,8 +29,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +50,8 @@ public class RouteDeviationTest {
     private static final double ROUTE_LNG = -46.6333;
 
     private Application app;
+    private MainActivity activity;
+    private CordovaWebView webView;
     private RouteDeviation plugin;
     private StubServer server;
     private final List<PluginResult> results = new ArrayList<>();
@@ -63,9 +66,10 @@ public class RouteDeviationTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
-        plugin = new RouteDeviation();
-        plugin.privateInitialize("RouteDeviation", new CordovaInterfaceImpl(activity), null, new CordovaPreferences());
+        // The app starts as the launcher does; Cordova creates the plugin that config.xml names.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
+        plugin = (RouteDeviation) webView.getPluginManager().getPlugin("RouteDeviation");
         server = new StubServer(0);
     }
 
@@ -107,6 +111,13 @@ public class RouteDeviationTest {
         StubServer.Received received = server.next(10);
         assertNotNull("no post reached the server", received);
         return new JSONArray(received.body);
+    }
+
+    @Test
+    public void theAppLoadsItsContentPageAndCordovaInitialisesThePlugin() {
+        assertEquals("https://localhost/index.html", shadowOf((WebView) webView.getView()).getLastLoadedUrl());
+        assertSame(activity, plugin.cordova.getActivity());
+        assertSame(webView, plugin.webView);
     }
 
     @Test
