@@ -180,17 +180,17 @@ public class RouteDeviationTest {
         int port = server.port();
         String url = server.url("/events");
         server.stop();
-        start(startArgs(url, 1500, 2));
+        start(startArgs(url, 1500, 6));
 
-        // Fixes come apart, as a device gives them: each failure is stored before the next send.
-        for (int i = 0; i < 3; i++) {
+        // Fixes back to back: their failures are stored from several network threads at once.
+        for (int i = 0; i < 10; i++) {
             fix(ROUTE_LAT, ROUTE_LNG);
-            Thread.sleep(300);
         }
+        Thread.sleep(500);
         server = new StubServer(port);
 
-        assertEquals(2, nextPost().length());
-        assertEquals(1, nextPost().length());
+        assertEquals(6, nextPost().length());
+        assertEquals(4, nextPost().length());
         assertNull(server.next(1));
     }
 

@@ -61,12 +61,12 @@ public class BackgroundGeolocationHeadlessTask {
 
         } else if (eventName.equals(BackgroundGeolocation.EVENT_SECURITY_EXCEPTION)) {
 
-            JSONObject json = new JSONObject().put("securityException", headlessEvent.getName());
+            JSONObject json = new JSONObject().put("securityException", headlessEvent.getEvent());
             jsonRequest = json.toString();
 
         } else if (eventName.equals(BackgroundGeolocation.EVENT_PLAY_SERVICES_CONNECT_ERROR)) {
 
-            JSONObject json = new JSONObject().put("playServicesConnectError", headlessEvent.getName());
+            JSONObject json = new JSONObject().put("playServicesConnectError", headlessEvent.getEvent());
             jsonRequest = json.toString();
 
         } else if (eventName.equals(BackgroundGeolocation.EVENT_BOOT)) {
@@ -181,6 +181,7 @@ public class BackgroundGeolocationHeadlessTask {
 
                 } else {
                     System.out.println("[LOG:ERROR]Response retornou mensagem de falha: " + response.message());
+                    response.close();
                     saveData(jsonNew, context);
                 }
             }

@@ -131,6 +131,8 @@ public class GeofenceTransitionHandler {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.g(), locationManager.getCurrentLocationProvider()));
 
+        // Without a location to persist, nothing else stops the background task.
+        boolean persisted = false;
         for (Geofence fence : geofencingEvent.getTriggeringGeofences()) {
             if (tsconfig.getMaxRecordsToPersist() != 0) {
                 TSGeofence geofence = geofenceDAO.find(fence.getRequestId());
@@ -141,9 +143,13 @@ public class GeofenceTransitionHandler {
                 TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.g());
                 GeofenceEvent event = new GeofenceEvent(geofencingEvent, geofence, tsLocation);
                 persistLocation(event.getLocation());
+                persisted = true;
 
                 EventBus.getDefault().post(event);
             }
+        }
+        if (!persisted) {
+            scheduleTaskStop(1000l);
         }
     }
 
@@ -182,6 +188,8 @@ public class GeofenceTransitionHandler {
                             scheduleTaskStop(1000l);
                         }
                     });
+                } else {
+                    scheduleTaskStop(1000l);
                 }
                 return;
             }

@@ -358,19 +358,22 @@ public class SettingsManager {
             Method transform = null;
             switch (entry.type) {
                 case 0:
-                    transform = SettingsManager.class.getMethod(entry.setterName, String.class);
+                    transform = SettingsManager.class.getDeclaredMethod(entry.setterName, String.class);
                     break;
                 case 1:
-                    transform = SettingsManager.class.getMethod(entry.setterName, Integer.class);
+                    transform = SettingsManager.class.getDeclaredMethod(entry.setterName, Integer.class);
                     break;
                 case 2:
-                    transform = SettingsManager.class.getMethod(entry.setterName, Float.class);
+                    transform = SettingsManager.class.getDeclaredMethod(entry.setterName, Float.class);
                     break;
                 case 4:
-                    transform = SettingsManager.class.getMethod(entry.setterName, Long.class);
+                    transform = SettingsManager.class.getDeclaredMethod(entry.setterName, Long.class);
                     break;
             }
 
+            if (transform != null) {
+                transform.setAccessible(true);
+            }
             return (transform != null) ? transform.invoke(SettingsManager.class, value) : entry.defaultValue;
 
         } catch (NoSuchMethodException e) {
@@ -408,7 +411,7 @@ public class SettingsManager {
                     value = json.getLong(entry.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decodeString("") + entry.key +
                     Application.decodeString("") + value + Application.decodeString("") +
                     entry.defaultValue + Application.decodeString("")));
@@ -455,6 +458,7 @@ public class SettingsManager {
     }
 
     public static void init(Context context) {
+        prefs = context.getSharedPreferences(defaultPrefsName, Context.MODE_PRIVATE);
         Verifier.verify(context);
     }
 

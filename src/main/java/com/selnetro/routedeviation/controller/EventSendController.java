@@ -148,6 +148,8 @@ public class EventSendController {
                 } catch (Exception e) {
 
                     networkCallback.onFailure(e.getMessage());
+                } finally {
+                    response.close();
                 }
 
             }
@@ -158,7 +160,7 @@ public class EventSendController {
      * Only one retry can be pending at a time. Calls made while one is scheduled are dropped, so
      * the first delay wins.
      */
-    public void scheduleTry(int delay) {
+    public synchronized void scheduleTry(int delay) {
 
         // create new schedule if not exist another yet
         if (!isScheduled) {
@@ -227,10 +229,11 @@ public class EventSendController {
         if (isScheduled) {
             timerTask.cancel();
             timer.purge();
+            isScheduled = false;
         }
     }
 
-    public void addEvent(Event event) {
+    public synchronized void addEvent(Event event) {
 
         ContentValues values = new ContentValues();
 
@@ -252,7 +255,7 @@ public class EventSendController {
         LOG.i("[@@@]", "Evento gravado!, " + "deviatied: " + event.getDeviated() + ", id: " + event.getId() + ", locationUUID: " + event.getLocationUUID());
     }
 
-    private ArrayList<Event> getFirstStoredElements(int lastPosition) {
+    private synchronized ArrayList<Event> getFirstStoredElements(int lastPosition) {
 
         ArrayList<Event> events = new ArrayList<Event>();
         try {
@@ -283,11 +286,13 @@ public class EventSendController {
                     events.add(event);
                 } while (c.moveToNext());
             }
-            dbHelper.close();
+            c.close();
 
         } catch (Exception e) {
             System.out.println("[@@@]" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            dbHelper.close();
         }
 
         Log.i("[@@@]", "Elementos obtidos em background");
@@ -295,7 +300,7 @@ public class EventSendController {
         return events;
     }
 
-    private void removeItem(int id) {
+    private synchronized void removeItem(int id) {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int resultRemove = db.delete(TABLE_NAME, columns[0] + " = ?", new String[]{String.valueOf(id)});
@@ -305,12 +310,14 @@ public class EventSendController {
         Log.i("[@@@]", infoItensRemoved);
     }
 
-    private int getStoredCount() {
+    private synchronized int getStoredCount() {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Counts every stored row, not just one batch.
         Cursor c = db.query(TABLE_NAME, columns, null, null, null, null, null);
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     private JSONArray toJSONArray(ArrayList<Event> events) throws JSONException {

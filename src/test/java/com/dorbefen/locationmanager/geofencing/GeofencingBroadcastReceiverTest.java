@@ -131,6 +131,13 @@ public class GeofencingBroadcastReceiverTest {
         return BackgroundGeolocation.getLocationDAO(context).all().size();
     }
 
+    /** The receiver's background task keeps its wake lock until a second after the handling. */
+    private void assertTaskStoppedASecondLater() {
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     @Test
     public void knownGeofencePostsPersistsAndSyncsTheLocation() throws Exception {
         enter("home");
@@ -150,10 +157,18 @@ public class GeofencingBroadcastReceiverTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, stored());
+        assertTaskStoppedASecondLater();
+    }
 
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    @Test
+    public void withoutAutoSyncTheLocationIsKeptAndTheTaskStops() throws Exception {
+        context.getSharedPreferences(TSConfig.PREFS_NAME, 0).edit().putBoolean("autoSync", false).commit();
+
+        enter("home");
+
+        assertEquals(1, stored());
+        assertTaskStoppedASecondLater();
+        assertNull(server.next(1));
     }
 
     @Test
@@ -164,6 +179,7 @@ public class GeofencingBroadcastReceiverTest {
         assertTrue(posted.geofenceEvents.isEmpty());
         assertEquals(0, stored());
         assertNull(server.next(1));
+        assertTaskStoppedASecondLater();
     }
 
     @Test
