@@ -129,7 +129,7 @@ public class GeofenceTransitionHandler {
         extras.putBoolean(Application.wxhuHyGAjh(""), tsconfig.getIsMoving());
         extras.putFloat(Application.wxhuHyGAjh(""), tsconfig.getOdometer());
 
-        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.g(), locationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
         // Without a location to persist, nothing else stops the background task.
         boolean persisted = false;
@@ -140,7 +140,7 @@ public class GeofenceTransitionHandler {
                     TSLog.logger.error(Application.wxhuHyGAjh("") + fence.getRequestId());
                     continue;
                 }
-                TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.g());
+                TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity());
                 GeofenceEvent event = new GeofenceEvent(geofencingEvent, geofence, tsLocation);
                 persistLocation(event.getLocation());
                 persisted = true;

@@ -20,7 +20,7 @@ public class ActivityRecognitionService extends IntentService {
     }
 
     // The last activity transition, or null before the first.
-    public static ActivityTransitionEvent g() {
+    public static ActivityTransitionEvent getLastActivity() {
         return lastActivity;
     }
 
