@@ -65,7 +65,7 @@ public class RouteDeviation extends CordovaPlugin {
      */
     private void initRouteDeviation(JSONArray args, CallbackContext callbackContext) {
 
-        ArrayList<Double[]> lagLngList = new ArrayList<Double[]>();
+        ArrayList<Double[]> latLngList = new ArrayList<Double[]>();
 
         try {
             // TODO transform generic Items in a function
@@ -76,20 +76,20 @@ public class RouteDeviation extends CordovaPlugin {
                     Double[] item = new Double[2];
                     item[0] = args.getJSONArray(0).getJSONObject(i).getDouble("lat");
                     item[1] = args.getJSONArray(0).getJSONObject(i).getDouble("lng");
-                    lagLngList.add(item);
+                    latLngList.add(item);
 
                 }
             }
 
 
             // An empty point list starts nothing and reports an error.
-            if (lagLngList.size() > 0) {
+            if (latLngList.size() > 0) {
 
                 Log.i("[@@@]", "initRouteDeviationtrue");
 
                 // The intent is kept in a field so onDestroy can stop the same service.
                 routeDeviationIntent = new Intent(this.cordova.getContext(), DeviationDetectionService.class)
-                        .putExtra("locations", lagLngList)
+                        .putExtra("locations", latLngList)
                         .putExtra("url", args.getString(1))
                         .putExtra("tryDelay", args.getInt(2))
                         .putExtra("deviationTolerance", args.getDouble(3))
@@ -190,7 +190,6 @@ public class RouteDeviation extends CordovaPlugin {
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (DeviationDetectionService.class.getName().equals(service.service.getClassName())) {
 
-                Intent teste = new Intent(this.cordova.getContext(), service.getClass());
                 Log.i("[@@@]", "isMyServiceRunning?true");
                 return true;
             }
