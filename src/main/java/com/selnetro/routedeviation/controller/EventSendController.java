@@ -183,7 +183,7 @@ public class EventSendController {
                 }
             };
 
-            timer.schedule(timerTask, (long) delay);
+            timer.schedule(timerTask, delay);
 
             isScheduled = true;
         }
@@ -255,15 +255,15 @@ public class EventSendController {
         LOG.i("[@@@]", "Evento gravado!, " + "deviatied: " + event.getDeviated() + ", id: " + event.getId() + ", locationUUID: " + event.getLocationUUID());
     }
 
-    private synchronized ArrayList<Event> getFirstStoredElements(int lastPosition) {
+    private synchronized ArrayList<Event> getFirstStoredElements(int limit) {
 
         ArrayList<Event> events = new ArrayList<Event>();
         try {
 
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            // Rows are ordered by id ascending and limited to lastPosition, so the lowest ids are
+            // Rows are ordered by id ascending and at most limit are read, so the lowest ids are
             // sent first.
-            Cursor c = db.query(TABLE_NAME, columns, null, null, null, null, columns[0], String.valueOf(lastPosition));
+            Cursor c = db.query(TABLE_NAME, columns, null, null, null, null, columns[0], String.valueOf(limit));
 
             // An empty table yields an empty list, never null. If an exception is thrown, it is
             // logged and the rows read so far are returned.

@@ -67,7 +67,7 @@ public class StateController {
 
         state.setDeviceUUID(settings.getString("deviceUUID", state.getDeviceUUID()));
 
-        state.setDeviationTolerance((double) settings.getFloat("deviationTolerance", (float) 100.0));
+        state.setDeviationTolerance((double) settings.getFloat("deviationTolerance", 100.0f));
 
         state.setUserId(settings.getInt("userId", -1));
 
