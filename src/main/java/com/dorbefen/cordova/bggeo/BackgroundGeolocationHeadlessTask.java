@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class BackgroundGeolocationHeadlessTask {
     String FILENAME = "send_fail";
 
-    Object obj;
+    Object lastActivityChangeEvent;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @TargetApi(Build.VERSION_CODES.O)
@@ -94,14 +94,14 @@ public class BackgroundGeolocationHeadlessTask {
 
             ActivityChangeEvent event = headlessEvent.getActivityChangeEvent();
 
-            if (this.obj instanceof ActivityChangeEvent) {
-                ActivityChangeEvent anterior = (ActivityChangeEvent) this.obj;
+            if (this.lastActivityChangeEvent instanceof ActivityChangeEvent) {
+                ActivityChangeEvent anterior = (ActivityChangeEvent) this.lastActivityChangeEvent;
                 if (anterior.getDetectedActivity().getActivityType() == event.getDetectedActivity().getActivityType()) {
                     System.out.println("Atividade de agora \u00e9 igual a atividade anterior");
                     return;
                 }
             }
-            this.obj = event;
+            this.lastActivityChangeEvent = event;
             System.out.println("Atividade de agora \u00e9 diferente a atividade anterior");
 
             jsonRequest = headlessEvent.getActivityChangeEvent().toJson().toString();
